@@ -56,13 +56,18 @@ public class LogFileListActivity extends AppCompatActivity implements AdapterVie
         finish();
     }
 
+    //一覧するフォルダ
+    protected String GetFolder(){
+        return "SP_TDCLOG";
+    }
+
     private void SetFileList(){
         DateFormat datef = DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT);
         String buf;
         String fname;
         String date;
 
-        File f = new File(Environment.getExternalStorageDirectory(),"SP_TDCLOG");
+        File f = new File(Environment.getExternalStorageDirectory(),GetFolder());
         FolderName = f.getPath();
         FileList = new File(FolderName).listFiles();
         // A missing or unreadable folder leaves the list empty and FileName null, so no item click

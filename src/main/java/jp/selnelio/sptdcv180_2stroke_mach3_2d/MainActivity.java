@@ -481,9 +481,10 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch(requestCode){
             case REQUEST_LOCATION_PERMISSIONS:
-                // grantResults[0] assumes a single permission per request, which matches both
-                // requestPermissions calls.
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                // Each request asks one permission. Empty results mean Android cancelled this request
+                // because the file access one, made in onCreate, was pending; it is asked again on
+                // the next resume.
+                if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this,R.string.location_is_not_working,Toast.LENGTH_SHORT).show();
                     finish();
                 }

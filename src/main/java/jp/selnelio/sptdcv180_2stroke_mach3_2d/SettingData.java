@@ -112,7 +112,7 @@ public class SettingData {
 		}
 
 		//Filename/Date/Time
-		for(int i = 0; i < 20; i++)
+		for(int i = 0; i < 32; i++)
 		{
 			this.FileName[i] = copy.FileName[i];
 		}
