@@ -699,11 +699,12 @@ public class MainActivity extends AppCompatActivity
                             mButton00.setEnabled(true);
                             // Clearing the service lets connect() create a new one next time,
                             // because connect() returns early while a service exists.
-                            // SettingDataReceive is cleared so the maps are read again on
-                            // reconnect.
+                            // SettingDataReceive is cleared and MapReadNo restarts at 0 so all
+                            // the maps are read again on reconnect.
                             Global.BluetoothService = null;
                             Global.BluetoothConnect = false;
                             Global.SettingDataReceive = false;
+                            MapReadNo = 0;
                             ButtonSelect();
                             break;
                         // 切断

@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,17 +110,20 @@ public class Start {
     /** Taps Connect and picks the stand-in in the device list. */
     public static void Pick(MainActivity main) {
         main.findViewById(R.id.button00).performClick();
-        Activity list = Next(main);
+        Activity list = Next(main, BluetoothListActivity.class).get();
         ListView devices = list.findViewById(R.id.list_file);
         shadowOf(devices).populateItems();
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         Back(list, main);
     }
 
-    /** The activity that parent started last, created and resumed. */
-    public static Activity Next(Activity parent) {
+    /** The activity of class cls that parent started last, created and resumed. */
+    public static <T extends Activity> ActivityController<T> Next(Activity parent, Class<T> cls) {
         Intent intent = shadowOf(parent).getNextStartedActivity();
-        return Robolectric.buildActivity(Open(intent.getComponent().getClassName()), intent).setup().get();
+        if (!cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent());
+        }
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Hands child's result back to parent, as Android does when child finishes. */

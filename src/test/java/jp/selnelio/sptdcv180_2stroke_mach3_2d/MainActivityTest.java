@@ -72,7 +72,7 @@ public class MainActivityTest {
         MainActivity main = Launch();
         main.findViewById(R.id.button00).performClick();
         WaitFor(() -> Progress(main.getWindow().getDecorView()));
-        Activity list = Next(main);
+        Activity list = Next(main, BluetoothListActivity.class).get();
         ListView devices = list.findViewById(R.id.list_file);
         shadowOf(devices).populateItems();
         devices.performItemClick(devices.getChildAt(0), 0, 0);
@@ -133,7 +133,7 @@ public class MainActivityTest {
         Ready("STREET", "RACE", "RAIN");
         MainActivity main = Launch();
         main.findViewById(R.id.button00).performClick();
-        Activity list = Next(main);
+        Activity list = Next(main, BluetoothListActivity.class).get();
         list.onBackPressed();
         Back(list, main);
 
