@@ -78,7 +78,8 @@ public class Start {
         for (int map = 0; map < 3; map++) {
             SettingData d = maker.getSettingData();
             Arrays.fill(d.FileName, (byte) ' ');
-            System.arraycopy(names[map].getBytes(), 0, d.FileName, 0, names[map].length());
+            byte[] name = names[map].getBytes();
+            System.arraycopy(name, 0, d.FileName, 0, name.length);
             d.IgnAngl[0][0] = 100 + map;
             ecu.maps[map] = Arrays.copyOfRange(buf, 4, maker.SetSettingData(map, buf));
         }

@@ -54,7 +54,9 @@ public class MonitorActivityTest {
         assertEquals(1f, ((ImageView) monitor.findViewById(R.id.imageView_rpmpointer)).getAlpha(), 0);
         assertTrue(Sent(ecu, 3, 0, 0x33));
 
-        String rpm = ((TextView) monitor.findViewById(R.id.textView_rpm)).getText().toString();
+        TextView rpmText = monitor.findViewById(R.id.textView_rpm);
+        WaitFor(() -> rpmText.length() > 0);
+        String rpm = rpmText.getText().toString();
         byte[] frame = MonitorFrames(ecu).stream().filter(f -> rpm.equals(Field(f, 3, false) + "rpm "))
                 .findFirst().get();
         assertEquals(String.format("BTDC%.1f ", (500 - Field(frame, 5, false)) / 10.0f),
