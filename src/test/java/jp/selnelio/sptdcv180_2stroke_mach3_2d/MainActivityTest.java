@@ -56,6 +56,7 @@ public class MainActivityTest {
         MainActivity main = Launch();
 
         assertTrue(main.getApplication() instanceof Globals);
+        assertTrue(main.getSupportActionBar().isShowing());
         assertEquals("マップ１", Toggle(main, R.id.button10).getText().toString());
         assertEquals("マップ３", Toggle(main, R.id.button12).getText().toString());
         for (int id : new int[] { R.id.button01, R.id.button02, R.id.button03, R.id.button10, R.id.button99 }) {
