@@ -21,22 +21,31 @@ public class CheckDialog extends DialogFragment {
     }
 
     /**
-     * Must be called before either button is pressed, because both click handlers call the
-     * listener without a null check.
+     * A dialog that Android recreates, e.g. on rotation, has no listener set, so it falls back to
+     * the host activity.
      */
     public void setOnClickListener(CheckDialogListener listener){
         this.mListener = listener;
     }
 
     /**
-     * Read only in onCreateDialog, so it has to be set before show for the new text to appear.
+     * Read only in onCreateDialog, so it has to be set before show for the new text to appear. It
+     * is kept across a recreation.
      */
     public void setMessage(String mess){
         this.message = mess;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", this.message);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) this.message = savedInstanceState.getString("message");
+        if (mListener == null) mListener = (CheckDialogListener) getActivity();
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(this.message)

@@ -191,9 +191,13 @@ public class IgMapActivity extends AppCompatActivity implements SpreadSheet.OnCu
                 break;
             case R.id.key_dot: mTextbuf += "."; break;
             case R.id.key_enter:
-                // Float.valueOf throws NumberFormatException on an empty buffer or a lone "." so
-                // Enter needs at least one digit. Values are capped at 50 but not floored.
-                dt = Float.valueOf(mTextbuf);
+                // An empty buffer or a lone "." is no number, so Enter then does nothing. Values
+                // are capped at 50 but not floored.
+                try {
+                    dt = Float.valueOf(mTextbuf);
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 if( dt > 50 ) dt = 50f;
                 SetData(dt);
                 mTextbuf = "";

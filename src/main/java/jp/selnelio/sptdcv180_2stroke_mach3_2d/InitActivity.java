@@ -136,8 +136,9 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.key_enter:
-                // With mFocusID at -1 this indexes mEdit[-1] and throws, so Enter is only safe
-                // after a field or sheet has focus.
+                // Enter does nothing with an empty buffer, which GlobalWrite could not parse, or
+                // with nothing focused (mFocusID -1).
+                if( mTextbuf.equals("") || mFocusID < 0 ) break;
                 if( mFocusID != 101 ) {
                     mEdit[mFocusID].setText(mTextbuf);
                     mTextbuf = "";

@@ -373,12 +373,17 @@ public class MainActivity extends AppCompatActivity
     //-----------------------------------------
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
-        // Only "connect" disabled a button before showing the dialog. The map buttons stay
-        // disabled if their dialog is cancelled.
+        // "connect" and the map buttons disabled a button before showing the dialog. A cancelled
+        // map change restores the map buttons to the selected map.
         String str = dialog.getTag();
         switch(str){
             case "connect":
                 mButton00.setEnabled(true);
+                break;
+            case "mapchange0":
+            case "mapchange1":
+            case "mapchange2":
+                ButtonSelect();
                 break;
         }
     }
@@ -433,6 +438,8 @@ public class MainActivity extends AppCompatActivity
                     Global.DeviceAddress = "";
                     mButton00.setChecked(false);
                     mButton00.setEnabled(true);
+                    ProgressBarON = false;
+                    invalidateOptionsMenu();
                 }
                 break;
         }
@@ -490,7 +497,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             case REQUEST_FILEACCESS_PERMISSIONS:
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this,R.string.fileaccess_is_not_working,Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -121,8 +121,7 @@ public class MapGraph extends AppCompatImageView {
     //
     public void SetPoint(int x) {
 
-        // A value outside 0..MaxX-1 never matches in DrawMap, so a non-negative one draws the dot
-        // at (0,0).
+        // A value outside 0..MaxX-1 never matches in DrawMap, so no dot is drawn for it.
         stPointX = x;
 
         //
@@ -297,7 +296,7 @@ public class MapGraph extends AppCompatImageView {
         //
         //開始位置
         //
-        if (stPointX >= 0) {
+        if (stPointX >= 0 && stPointX < MaxX) {
 
             pt.setColor(Color.GREEN);
             cv.drawCircle(stpx, stpy, 8, pt);

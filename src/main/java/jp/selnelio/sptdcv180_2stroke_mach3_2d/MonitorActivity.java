@@ -202,7 +202,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
         mButton00.setTranslationY( 50 * scale );
         // Puts the bottom of the back button at y = 580 in panel units.
-        mButton99.setTranslationY( 580 * scale - mButton00.getHeight() );
+        mButton99.setTranslationY( 580 * scale - mButton99.getHeight() );
 
         mIgnition.setTranslationX( 700 * scale );
         mIgnition.setTranslationY( 78 * scale );
@@ -600,6 +600,10 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         } catch ( IOException e ) {
 
             e.printStackTrace();
+            // No file, no log: the toggle goes back off.
+            LogFlg = false;
+            mButton00.setChecked( false );
+            return;
         }
 
         //ログファイル バッファ

@@ -487,9 +487,9 @@ public class SpreadSheet extends AppCompatImageView
         } else {
             cy = py - (int) (CellHeight * dp);
             cy = cy / (int) (CellHeight * dp);
-            // The row index is flipped to match the bottom-up drawing. Taps below the last row can
-            // go negative here.
-            cy = MaxY - cy - 1;
+            // The row index is flipped to match the bottom-up drawing. Taps below the last row are
+            // clamped to it.
+            cy = Math.max(MaxY - cy - 1, 0);
         }
         cy = Math.min(cy,MaxY - 1);
         WorkSheet_CursorX = cx;

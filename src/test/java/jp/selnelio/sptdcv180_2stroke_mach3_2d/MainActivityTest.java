@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +55,16 @@ public class MainActivityTest {
         return a.findViewById(id);
     }
 
+    /** Presses a button of the confirmation shown under tag and gives its message. */
+    static CharSequence Answer(MainActivity main, String tag, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        CharSequence message = shadowOf(dialog).getMessage();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
     @Test
     public void startShowsBlankMapsDisabledAndAsksForBluetooth() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -66,6 +81,9 @@ public class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
         assertNotNull(shadowOf(main).getLastRequestedPermission());
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // Android answers a request that it cancels with empty arrays
+        main.onRequestPermissionsResult(103, new String[0], new int[0]);
+        main.onRequestPermissionsResult(104, new String[0], new int[0]);
         assertFalse(main.isFinishing());
     }
 
@@ -106,6 +124,14 @@ public class MainActivityTest {
         Connect(main);
         Globals global = (Globals) main.getApplication();
 
+        global.EditMap = true;
+        main.findViewById(R.id.button12).performClick();
+        Answer(main, "mapchange2", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Toggle(main, R.id.button10).isChecked() && main.findViewById(R.id.button12).isEnabled());
+        assertFalse(Toggle(main, R.id.button12).isChecked());
+        assertTrue(global.EditMap);
+
+        global.EditMap = false;
         main.findViewById(R.id.button11).performClick();
         WaitFor(() -> Toggle(main, R.id.button11).isChecked());
         assertTrue(Sent(ecu, 4, 0, '9', 1));
@@ -125,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void toggleOffDisconnectsAndDisablesTheButtons() {
-        Ready("STREET", "RACE", "RAIN");
+        EcuStandIn ecu = Ready("STREET", "RACE", "RAIN");
         MainActivity main = Launch();
         Connect(main);
         Globals global = (Globals) main.getApplication();
@@ -137,6 +163,27 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.button00).isEnabled());
         assertFalse(main.findViewById(R.id.button01).isEnabled() || main.findViewById(R.id.button10).isEnabled());
         assertFalse(global.BluetoothConnect || global.SettingDataReceive);
+
+        ecu.received.clear();
+        main.findViewById(R.id.button00).performClick();
+        WaitFor(() -> global.SettingDataReceive);
+        assertTrue(Sent(ecu, 4, 0, '1', 0) && Sent(ecu, 4, 0, '1', 1) && Sent(ecu, 4, 0, '1', 2));
+    }
+
+    @Test
+    public void aConfirmationShownAcrossARotationStillAsksAndAnswers() {
+        Ready("STREET", "RACE", "RAIN");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Globals global = (Globals) controller.get().getApplication();
+        global.EditInit = true;
+        controller.get().findViewById(R.id.button06).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+
+        assertEquals("編集中のデータがあります.設定データ読込みしますか？",
+                Answer(main, "fileload", DialogInterface.BUTTON_POSITIVE));
+        assertFalse(global.EditInit);
+        assertEquals(FileLoadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,23 @@ public class MonitorActivityTest {
                 .collect(Collectors.toList());
         int first = frames.indexOf(rows.get(1));
         assertEquals(frames.subList(first, first + rows.size() - 1), rows.subList(1, rows.size()));
+    }
+
+    @Test
+    public void aLogThatCannotBeCreatedLeavesTheToggleOff() {
+        Ready("STREET", "RACE", "RAIN");
+        ActivityController<MonitorActivity> monitor = Robolectric.buildActivity(MonitorActivity.class).setup();
+        ToggleButton log = monitor.get().findViewById(R.id.button00);
+        File folder = new File(Environment.getExternalStorageDirectory(), "SP_TDCLOG");
+        assertTrue(folder.delete());
+
+        log.performClick();
+        assertFalse(log.isChecked());
+        assertTrue(folder.mkdir());
+        log.performClick();
+        assertTrue(log.isChecked());
+        monitor.pause();
+        assertEquals(1, folder.listFiles().length);
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,16 +70,21 @@ public class ScreensTest {
         MainActivity main = Launch();
         SettingData working = ((Globals) main.getApplication()).getSettingData();
         main.findViewById(R.id.button04).performClick();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // so nothing has focus at first
         ActivityController<InitActivity> controller = Next(main, InitActivity.class);
         InitActivity init = controller.get();
         SpreadSheet sheet = init.findViewById(R.id.spread_rpm);
         assertEquals(String.valueOf(working.RpmRange[19]), sheet.GetData(19, 0));
+        Keys(init, R.id.key7, R.id.key_enter, R.id.key_bs);
 
         Tap(sheet, 40 + 54 * 2 + 10, 30); // RPM cell 3
         Keys(init, R.id.key4, R.id.key5, R.id.key0, R.id.key0, R.id.key_enter);
         init.findViewById(R.id.edit02).requestFocus();
         Keys(init, R.id.key1, R.id.key2, R.id.key0, R.id.key0, R.id.key9, R.id.key_bs, R.id.key0, R.id.key_enter);
+        Keys(init, R.id.key_enter);
         assertEquals("4500", sheet.GetData(2, 0));
+        assertEquals("12000", ((TextView) init.findViewById(R.id.edit02)).getText().toString());
+        assertEquals(String.valueOf(working.IGcoilOnTime), ((TextView) init.findViewById(R.id.edit00)).getText().toString());
         assertEquals(10000, working.RevLimit);
 
         controller.pause();
@@ -108,7 +115,7 @@ public class ScreensTest {
         assertEquals(80, working.IgnAngl[4][1]);
         WaitFor(() -> Sent(ecu, 9, 0, 0x38, 3, 0, 0xFF, 0xFF, 375 & 0xFF, 375 >> 8));
 
-        Keys(map, R.id.key6, R.id.key0, R.id.key_enter);
+        Keys(map, R.id.key6, R.id.key0, R.id.key_enter, R.id.key_enter, R.id.key_dot, R.id.key_enter);
         assertEquals(500, working.IgnAngl[3][0]);
         WaitFor(() -> Sent(ecu, 9, 0, 0x38, 3, 0, 0xFF, 0xFF, 0, 0));
 

@@ -46,6 +46,12 @@ public class SpreadSheetTest {
 
         Tap(sheet, 40 + 45 * 9, 60);
         assertArrayEquals(new int[] { 3, 0 }, cursor);
+
+        Tap(sheet, 40 + 45 * 2 + 5, 24 * 3 + 10); // below the last row
+        assertArrayEquals(new int[] { 2, 0 }, cursor);
+        sheet.SetData("3");
+        assertEquals("3", sheet.GetData(2, 0));
+        assertEquals("9", sheet.GetData(2, 1));
     }
 
     @Test
