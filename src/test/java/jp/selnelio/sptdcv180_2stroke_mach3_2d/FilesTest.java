@@ -1,12 +1,12 @@
 package jp.selnelio.sptdcv180_2stroke_mach3_2d;
 
+import static jp.selnelio.sptdcv180_2stroke_mach3_2d.MainActivityTest.Answer;
 import static jp.selnelio.sptdcv180_2stroke_mach3_2d.MainActivityTest.Sent;
 import static jp.selnelio.sptdcv180_2stroke_mach3_2d.Start.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,8 +52,7 @@ public class FilesTest {
 
     static void Confirm(Activity a, int button) {
         a.findViewById(button).performClick();
-        WaitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

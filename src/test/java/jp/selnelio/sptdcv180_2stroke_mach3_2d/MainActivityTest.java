@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,10 +55,10 @@ public class MainActivityTest {
         return a.findViewById(id);
     }
 
-    /** Presses a button of the confirmation shown under tag and gives its message. */
-    static CharSequence Answer(MainActivity main, String tag, int button) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    /** Presses a button of the confirmation shown last and gives its message. */
+    static CharSequence Answer(int button) {
+        WaitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         CharSequence message = shadowOf(dialog).getMessage();
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +126,7 @@ public class MainActivityTest {
 
         global.EditMap = true;
         main.findViewById(R.id.button12).performClick();
-        Answer(main, "mapchange2", DialogInterface.BUTTON_NEGATIVE);
+        Answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Toggle(main, R.id.button10).isChecked() && main.findViewById(R.id.button12).isEnabled());
         assertFalse(Toggle(main, R.id.button12).isChecked());
         assertTrue(global.EditMap);
@@ -181,7 +181,7 @@ public class MainActivityTest {
         MainActivity main = controller.recreate().get();
 
         assertEquals("編集中のデータがあります.設定データ読込みしますか？",
-                Answer(main, "fileload", DialogInterface.BUTTON_POSITIVE));
+                Answer(DialogInterface.BUTTON_POSITIVE));
         assertFalse(global.EditInit);
         assertEquals(FileLoadActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
