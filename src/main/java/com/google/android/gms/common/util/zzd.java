@@ -1,11 +1,12 @@
 /*
  * Reads values tied to an installed package through zzbih and turns a failed lookup into a fixed
  * fallback instead of an exception. zza yields an integer from the package's metadata bundle, and
- * zzb tests one bit of the flags value from a second lookup.
+ * zzb tests the stopped flag of its application info from a second lookup.
  */
 package com.google.android.gms.common.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -29,8 +30,6 @@ public final class zzd {
    }
 
    public static boolean zzb(Context context, String packageName) {
-      "com.google.android.gms".equals(packageName);
-
       int flags;
       try {
          flags = zzbih.zza(context).zza(packageName, 0).flags;
@@ -38,28 +37,18 @@ public final class zzd {
          return false;
       }
 
-      boolean result;
-      // True only when bit 2097152 is set; a package that cannot be found has already returned
-      // false above.
-      if((flags & 2097152) != 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      // True only when the package is stopped; a package that cannot be found has already
+      // returned false above.
+      return (flags & ApplicationInfo.FLAG_STOPPED) != 0;
    }
 
    @Nullable
    private static PackageInfo getPackageInfo(Context context, String packageName) {
-      PackageInfo info;
       try {
-         info = zzbih.zza(context).zzb(packageName, 128);
+         return zzbih.zza(context).zzb(packageName, PackageManager.GET_META_DATA);
       } catch (PackageManager.NameNotFoundException e) {
          // A missing package becomes null here, which zza maps to -1.
          return null;
       }
-
-      return info;
    }
 }

@@ -39,32 +39,32 @@ public final class zzq {
 
             String replacement;
             switch(matcher.group().charAt(0)) {
-            case 8:
+            case '\b':
                // appendReplacement treats backslash as an escape, so each Java literal doubles it
                // again; this one emits a single backslash followed by b.
                replacement = "\\\\b";
                break;
-            case 9:
+            case '\t':
                replacement = "\\\\t";
                break;
-            case 10:
+            case '\n':
                replacement = "\\\\n";
                break;
-            case 12:
+            case '\f':
                replacement = "\\\\f";
                break;
-            case 13:
+            case '\r':
                replacement = "\\\\r";
                break;
-            case 34:
+            case '"':
                // Example: input a"b becomes a\"b, because this replacement yields one backslash
                // followed by a quote.
                replacement = "\\\\\\\"";
                break;
-            case 47:
+            case '/':
                replacement = "\\\\/";
                break;
-            case 92:
+            case '\\':
                replacement = "\\\\\\\\";
                break;
             default:

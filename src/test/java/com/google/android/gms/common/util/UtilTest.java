@@ -35,7 +35,7 @@ public class UtilTest {
     public void zzdReadsTheVersionMetaDataAndTheFlagBit() {
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", 12451000);
-        Install("com.example.with", metaData, 2097152);
+        Install("com.example.with", metaData, ApplicationInfo.FLAG_STOPPED);
         Install("com.example.without", new Bundle(), 4);
 
         assertEquals(12451000, zzd.zza(context, "com.example.with"));
