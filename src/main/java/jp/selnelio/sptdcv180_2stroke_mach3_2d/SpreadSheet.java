@@ -16,8 +16,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Array;
-
 /**
  * Grid view drawn as three stacked bitmaps of the whole sheet (background with headers, cell text,
  * cursor and markers), composited and cropped to the visible window on each refresh. The header
@@ -71,7 +69,7 @@ public class SpreadSheet extends AppCompatImageView
                 R.styleable.SpreadSheet, 0, 0);
 
         try {
-            TextSize = a.getInteger(0, 18);
+            TextSize = a.getInteger(R.styleable.SpreadSheet_TextSize, 18);
         } finally {
             a.recycle();
         }
@@ -255,8 +253,7 @@ public class SpreadSheet extends AppCompatImageView
      */
     public void SetData(String[][] data)
     {
-        int size[] = {MaxX,MaxY};
-        Data = ((String[][]) Array.newInstance(String.class, size));
+        Data = new String[MaxX][MaxY];
         Data = data;
         Canvas cv = new Canvas(WorkSheet);
         Paint paint = new Paint();
