@@ -20,14 +20,14 @@ public class BluetoothService {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int MESSAGE_STATE = 1;
-    private static final int MESSAGE_READ = 2;
+    static final int MESSAGE_STATE = 1;
+    static final int MESSAGE_READ = 2;
 
     //状態
-    private static final int STATE_CONNECT_FAILED = 2;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_DISCONNECTED = 4;
-    private static final int STATE_END = 6;
+    static final int STATE_CONNECT_FAILED = 2;
+    static final int STATE_CONNECTED = 3;
+    static final int STATE_DISCONNECTED = 4;
+    static final int STATE_END = 6;
 
     private final BluetoothDevice mDevice;
     private volatile Handler mHandler;

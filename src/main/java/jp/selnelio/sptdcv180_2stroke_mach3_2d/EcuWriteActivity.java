@@ -345,7 +345,7 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
 
             switch (msg.what) {
 
-                case 2: //受信データ
+                case BluetoothService.MESSAGE_READ: //受信データ
 
                     //取得文字列の編集(受信バッファを1280バイトまで)
                     byte[] abyteRead = (byte[])msg.obj;
@@ -414,21 +414,21 @@ public class EcuWriteActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case 1: //状態変化
+                case BluetoothService.MESSAGE_STATE: //状態変化
 
                     switch(msg.arg1) {
 
-                        case 2: //接続失敗
+                        case BluetoothService.STATE_CONNECT_FAILED: //接続失敗
 
                             Toast.makeText(EcuWriteActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
 
                             ButtonSelect();
                             break;
 
-                        case 6:
+                        case BluetoothService.STATE_END:
 
                             // Dropping the shared service also makes write ignore later sends
                             // until a service is set again.

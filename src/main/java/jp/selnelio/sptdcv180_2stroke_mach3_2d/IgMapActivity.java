@@ -297,15 +297,15 @@ public class IgMapActivity extends AppCompatActivity implements SpreadSheet.OnCu
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //Bluetooth状態通知
-                case 1:
+                case BluetoothService.MESSAGE_STATE:
                     switch( msg.arg1) {
                         //エラーメッセージ表示
-                        case 2: //connectionFailed
+                        case BluetoothService.STATE_CONNECT_FAILED: //connectionFailed
                             Toast.makeText(IgMapActivity.this, "Failed to connect to the device.",
                                     Toast.LENGTH_SHORT).show();
                             break;
                             //切断処理
-                        case 6:           //connectionLost
+                        case BluetoothService.STATE_END:           //connectionLost
                             //デバイスに接続されていない
                             Global.BluetoothService = null;
                             break;
@@ -313,7 +313,7 @@ public class IgMapActivity extends AppCompatActivity implements SpreadSheet.OnCu
                     break;
 
                 //受信完了
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     byte[] abyteRead = (byte[])msg.obj;
                     int iCountBuf = msg.arg1;
 

@@ -671,10 +671,10 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message msg){
             switch(msg.what){
                 // 接続状態の変化
-                case 1:
+                case BluetoothService.MESSAGE_STATE:
                     switch(msg.arg1){
                         // 接続失敗
-                        case 2:
+                        case BluetoothService.STATE_CONNECT_FAILED:
                             Toast.makeText(MainActivity.this,"接続できませんでした.",Toast.LENGTH_SHORT).show();
                             Global.BluetoothConnect = false;
                             mButton00.setEnabled(true);
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
                             invalidateOptionsMenu();
                             break;
                         // 接続完了
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             // Only a completed connection puts the connect toggle into the checked
                             // state. The click handler keeps it unchecked while connecting.
                             Global.BluetoothConnect = true;
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             break;
                         // 接続終了
-                        case 6:
+                        case BluetoothService.STATE_END:
                             mButton00.setEnabled(true);
                             // Clearing the service lets connect() create a new one next time,
                             // because connect() returns early while a service exists.
@@ -715,14 +715,14 @@ public class MainActivity extends AppCompatActivity
                             ButtonSelect();
                             break;
                         // 切断
-                        case 4:
+                        case BluetoothService.STATE_DISCONNECTED:
                             Toast.makeText(MainActivity.this, "切断されました", Toast.LENGTH_SHORT).show();
                             mButton00.setChecked(false);
                             break;
                     }
                     break;
                 // 受信データ
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     byte[] abyteRead = (byte[])msg.obj;
                     final int iCountBuf = msg.arg1;
                     int i;

@@ -368,18 +368,18 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
             switch( msg.what ) {
 
-                case 1:
+                case BluetoothService.MESSAGE_STATE:
 
                     switch( msg.arg1 ) {
 
                         // Connection status values: 2 is a failed connect and 6 is a disconnect.
-                        case 2:
+                        case BluetoothService.STATE_CONNECT_FAILED:
 
                             //接続エラー
                             Toast.makeText( MonitorActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT ).show();
                             break;
 
-                        case 6:
+                        case BluetoothService.STATE_END:
 
                             //切断
                             // BluetoothSerialService破棄
@@ -388,7 +388,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     break;
 
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     // バッファから受信したデータを変換
 
                     byte[] abyteRead = ( byte[] )msg.obj;

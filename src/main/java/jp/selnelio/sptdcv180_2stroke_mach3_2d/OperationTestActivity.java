@@ -322,15 +322,15 @@ public class OperationTestActivity extends AppCompatActivity implements View.OnC
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case BluetoothService.MESSAGE_STATE:
 					switch (msg.arg1) {
-						case 2:
+						case BluetoothService.STATE_CONNECT_FAILED:
 							Toast.makeText(OperationTestActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT).show();
 							break;
-						case 3:
+						case BluetoothService.STATE_CONNECTED:
 							ButtonSelect();
 							break;
-						case 6:
+						case BluetoothService.STATE_END:
 							// On the disconnect state the shared service is dropped, disabling
 							// every button through ButtonSelect.
 							Global.BluetoothService = null;
@@ -338,7 +338,7 @@ public class OperationTestActivity extends AppCompatActivity implements View.OnC
 							break;
 					}
 					break;
-				case 2:
+				case BluetoothService.MESSAGE_READ:
 					byte[] readBuf = (byte[]) msg.obj;
 					int readBytes = msg.arg1;
 
