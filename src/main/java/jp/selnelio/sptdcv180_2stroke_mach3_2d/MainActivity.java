@@ -428,7 +428,6 @@ public class MainActivity extends AppCompatActivity
                 break;
             case REQUEST_CONNECTDEVICE:
                 if (Activity.RESULT_OK == resultCode){
-                    data.getStringExtra("DEVICE_NAME");
                     Global.DeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
                     connect();
                 }
@@ -746,21 +745,21 @@ public class MainActivity extends AppCompatActivity
                         // 先頭2バイトが電文長
                         if(mReadBufferCounter == 2) {
                             // The length counts the whole frame, header included, the same way
-                            // outgoing frames do. A 4-byte frame such as 4,0,57,n carries 4.
+                            // outgoing frames do. A 4-byte frame such as 4,0,'9',n carries 4.
                             mReadBufferLen = Global.BufToShort(mReadBuffer,0);
                         }
                         // Byte 2 of a complete frame is the command code. It is matched against
                         // the same codes the requests send.
                         if(mReadBufferCounter == mReadBufferLen) {
                             // 設定データ応答
-                            if(mReadBuffer[2] == 49) {
+                            if(mReadBuffer[2] == '1') {
                                 // Each setting-data reply triggers the request for the next map
                                 // until SettingDataRead reports the last one.
                                 boolean ret = SettingDataRead(iCountBuf);
                                 if(ret) RequestSettingData();
                             }
                             // マップ選択応答
-                            if(mReadBuffer[2] == 57){
+                            if(mReadBuffer[2] == '9'){
                                 onMapChange();
                             }
                             // Reset so the next byte starts a new frame, even later in this same
@@ -784,7 +783,7 @@ public class MainActivity extends AppCompatActivity
         byte[] SendBuf = new byte[4];
         SendBuf[0] = 4;
         SendBuf[1] = 0x00;
-        SendBuf[2] = 49;
+        SendBuf[2] = '1';
         SendBuf[3] = (byte)MapReadNo;
         write(SendBuf);
     }
@@ -797,7 +796,7 @@ public class MainActivity extends AppCompatActivity
         byte[] SendBuf = new byte[4];
         SendBuf[0] = 4;
         SendBuf[1] = 0x00;
-        SendBuf[2] = 57;
+        SendBuf[2] = '9';
         SendBuf[3] = (byte) no;
         write(SendBuf);
     }
@@ -832,7 +831,7 @@ public class MainActivity extends AppCompatActivity
     private boolean SettingDataRead(int len){
         // Byte 3 of the reply echoes the map number. The next request is built from it, so the
         // sequence follows whatever the device answers.
-        MapReadNo = (int)mReadBuffer[3];
+        MapReadNo = mReadBuffer[3];
 
         Global.GetSettingData(mReadBuffer);
 
@@ -858,7 +857,7 @@ public class MainActivity extends AppCompatActivity
         byte[] SendBuf = new byte[3];
         SendBuf[0] = 3;
         SendBuf[1] = 0x00;
-        SendBuf[2] = 90;
+        SendBuf[2] = 'Z';
         write(SendBuf);
     }
 
